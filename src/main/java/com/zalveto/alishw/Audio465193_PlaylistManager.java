@@ -77,6 +77,29 @@ public class Audio465193_PlaylistManager extends IntentService{
 	}
 
 	/**
+	 * Expands the current playlist from four parallel string arrays. An empty filename turns
+	 * saving off.
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId,
+			int titlesResId, int descriptionsResId, int trackTypesResId,
+			boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio465193_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
+	static Intent createSaveIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_SAVE, null, context, Audio465193_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
+	/**
 	 * Returns null when loading was cancelled, failed, stale, missing or unreadable. On cancel or
 	 * a FAILED state the status is left as the caller set it.
 	 */
@@ -384,6 +407,7 @@ public class Audio465193_PlaylistManager extends IntentService{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else{
 					res = getResources();
 					if (res != null) {

@@ -314,13 +314,6 @@ public class AudioCacheService extends Service implements CacheHandle {
                 .setContentText("")
                 .build();
 
-            // The count and the foreground notification go together. Each terminal event for a
-            // pending download decrements the count, and stopForeground runs only when it reaches
-            // zero.
-            ++activeDownloads;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null) {
                 if (uri != null && uri.length() > 0) {
                     String cachePath;
@@ -380,6 +373,14 @@ public class AudioCacheService extends Service implements CacheHandle {
                         downloader.putStringArrayListExtra(
                                 "com.zalveto.alishw.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptableContentTypes);
+
+                        // The count and the foreground notification go together, raised only
+                        // here, where a download really starts. Each terminal event for a pending
+                        // download decrements the count, and stopForeground runs only when it
+                        // reaches zero.
+                        ++activeDownloads;
+
+                        startForeground(R.id.audio_download_notification, notification);
 
                         startService(downloader);
 
