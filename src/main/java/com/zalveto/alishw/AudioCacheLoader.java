@@ -1,9 +1,7 @@
 package com.zalveto.alishw;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -15,14 +13,7 @@ import java.io.IOException;
  * that name, and broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with FILENAME and
  * MERGE_AND_DELETE echoed.
  */
-public class AudioCacheLoader extends IntentService {
-
-    /**
-     * Set in onDestroy, which runs on the main thread, and read on the worker once the read ends.
-     */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
+public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -44,20 +35,6 @@ public class AudioCacheLoader extends IntentService {
         finally {
             in.close();
         }
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-
-        super.onDestroy();
     }
 
     @Override
@@ -88,11 +65,9 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.putCacheMap(filename, map);
         }
 
-        Intent bcast = new Intent();
-        bcast.setAction("com.zalveto.alishw.AudioCacheLoader.broadcast." + result);
-        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra("com.zalveto.alishw.extra.FILENAME", filename);
-        bcast.putExtra("com.zalveto.alishw.extra.MERGE_AND_DELETE", mergeAndDelete);
-        broadcastManager.sendBroadcast(bcast);
+        broadcast("com.zalveto.alishw.AudioCacheLoader.broadcast." + result,
+            new Intent()
+                .putExtra("com.zalveto.alishw.extra.FILENAME", filename)
+                .putExtra("com.zalveto.alishw.extra.MERGE_AND_DELETE", mergeAndDelete));
     }
 }

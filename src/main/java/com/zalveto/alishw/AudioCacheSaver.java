@@ -1,10 +1,7 @@
 package com.zalveto.alishw;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -14,14 +11,7 @@ import java.io.IOException;
  * Writes the map registered under FILENAME to the app's private file of that name, on a worker
  * thread, and broadcasts SAVED, CANCELLED or ERROR with the filename.
  */
-public class AudioCacheSaver extends IntentService {
-
-    /**
-     * Set in onDestroy, which runs on the main thread, and read on the worker once the write ends.
-     */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
+public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -47,22 +37,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        // Started with startForegroundService, so startForeground is due at once. The
-        // "audio_cache" channel is created by AudioCacheService.
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_upload)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-
-        super.onDestroy();
+        startForeground(R.id.audio_cache_saver_notification);
     }
 
     @Override
@@ -88,10 +63,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         }
 
-        Intent bcast = new Intent();
-        bcast.setAction("com.zalveto.alishw.AudioCacheSaver.broadcast." + result);
-        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra("com.zalveto.alishw.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(bcast);
+        broadcast("com.zalveto.alishw.AudioCacheSaver.broadcast." + result,
+            new Intent().putExtra("com.zalveto.alishw.extra.FILENAME", filename));
     }
 }

@@ -1,10 +1,7 @@
 package com.zalveto.alishw;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,14 +11,7 @@ import java.io.IOException;
  * PATH with status DOWNLOADED, and the file is saved. Broadcasts SAVED, CANCELLED or ERROR with
  * KEY; SAVED also carries PATH, AUTOPLAY and AUTOPLAY_INTENT as received.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    /**
-     * Set in onDestroy, which runs on the main thread, and read on the worker once the save ends.
-     */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager broadcastManager;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,22 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        // Started with startForegroundService, so startForeground is due at once. The
-        // "audio_cache" channel is created by AudioCacheService.
-        startForeground(R.id.audio_cache_updater_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_upload)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-
-        super.onDestroy();
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -87,10 +62,7 @@ public class AudioCacheUpdater extends IntentService {
             result = "CANCELLED";
         }
 
-        Intent bcast = new Intent();
-        bcast.setAction("com.zalveto.alishw.AudioCacheUpdater.broadcast." + result);
-        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra("com.zalveto.alishw.extra.KEY", key);
+        Intent bcast = new Intent().putExtra("com.zalveto.alishw.extra.KEY", key);
 
         if (result.equals("SAVED")) {
             bcast.putExtra("com.zalveto.alishw.extra.PATH", path);
@@ -100,6 +72,6 @@ public class AudioCacheUpdater extends IntentService {
                 (PendingIntent) intent.getParcelableExtra("com.zalveto.alishw.extra.AUTOPLAY_INTENT"));
         }
 
-        broadcastManager.sendBroadcast(bcast);
+        broadcast("com.zalveto.alishw.AudioCacheUpdater.broadcast." + result, bcast);
     }
 }
