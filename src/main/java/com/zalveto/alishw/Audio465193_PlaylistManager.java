@@ -201,8 +201,11 @@ public class Audio465193_PlaylistManager extends IntentService{
 				// If flush or close throws, the save is reported as an error even after a full
 				// write.
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -445,8 +448,8 @@ public class Audio465193_PlaylistManager extends IntentService{
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The service is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent2 = new Intent()
 						.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED)

@@ -37,6 +37,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private long changedTime;
     private long savedTime;
+    // When the save in flight started: its confirmation covers only the changes before that.
+    private long savingTime;
 
     private Set<String> pendingFiles;
 
@@ -137,6 +139,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     saver.putExtra("com.zalveto.alishw.extra.FILENAME", filename);
 
                     savingFile = filename;
+                    savingTime = System.currentTimeMillis();
 
                     // Started as a foreground service, so on Android O and later the saver has to
                     // call startForeground soon after it starts.
@@ -176,8 +179,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /**
      * Changes are tracked by timestamps rather than a flag. Every status change moves changedTime
-     * forward, and a confirmed save sets savedTime. The map counts as unsaved while the last
-     * change is newer than the last confirmed save.
+     * forward, and a confirmed save sets savedTime to the time that save started. The map counts
+     * as unsaved while the last change is newer than the last confirmed save.
      */
     private boolean isChanged() {
         return changedTime > savedTime;
@@ -778,7 +781,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // Only the confirmation for the save in flight counts. A SAVED broadcast for any
                 // other name leaves savedTime and savingFile untouched.
                 if (filename != null && filename.equals(savingFile)) {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = savingTime;
 
                     Intent bcast = new Intent();
                     bcast.setAction("com.zalveto.alishw.AudioCache.broadcast.SAVED");
@@ -1074,7 +1077,8 @@ public class AudioCacheService extends Service implements CacheHandle {
             String cacheFile = intent.getStringExtra("com.zalveto.alishw.extra.AUDIO_CACHE_FILENAME");
             // The cache filename is the currentFile that startDownload stamped on the request. If
             // the service has since switched files, an event still updates the map when the uri is
-            // queued in the current map. Otherwise it is ignored here.
+            // queued in the current map. Otherwise the map is left alone here, though a cancel or
+            // an error still settles the pending count.
             final boolean isCurrent = (cacheFile != null && cacheFile.equals(currentFile));
 
             if ("com.zalveto.alishw.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1232,29 +1236,30 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.isQueued(uri)) {
                         cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                    }
 
-                        boolean stopEarly = false;
+                    // A pending uri is settled even when the current map no longer holds it.
+                    boolean stopEarly = false;
 
-                        if (isCurrent || isPending(uri)) {
-                            stopEarly = true;
+                    if (isCurrent || isPending(uri)) {
+                        stopEarly = true;
+                    }
+
+                    if (stopEarly) {
+                        if (pendingFiles != null) {
+                            pendingFiles.remove(uri);
+                            if (pendingFiles.isEmpty()) {
+                                pendingFiles = null;
+                            }
                         }
 
-                        if (stopEarly) {
-                            if (pendingFiles != null) {
-                                pendingFiles.remove(uri);
-                                if (pendingFiles.isEmpty()) {
-                                    pendingFiles = null;
-                                }
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                            saveIfChanged();
 
-                                saveIfChanged();
-
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1272,35 +1277,37 @@ public class AudioCacheService extends Service implements CacheHandle {
                             Intent bcast = new Intent();
                             bcast.setAction("com.zalveto.alishw.AudioCache.broadcast.ERROR");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra("com.zalveto.alishw.extra.FILE", errorMessage);
+                            bcast.putExtra("com.zalveto.alishw.extra.ERROR_MESSAGE", errorMessage);
+                            bcast.putExtra("com.zalveto.alishw.extra.FILE", uri);
                             broadcastManager.sendBroadcast(bcast);
                         }
                         else {
                             broadcastError();
                         }
+                    }
 
-                        boolean stopEarly = false;
+                    // A pending uri is settled even when the current map no longer holds it.
+                    boolean stopEarly = false;
 
-                        if (isCurrent || isPending(uri)) {
-                            stopEarly = true;
+                    if (isCurrent || isPending(uri)) {
+                        stopEarly = true;
+                    }
+
+                    if (stopEarly) {
+                        if (pendingFiles != null) {
+                            pendingFiles.remove(uri);
+                            if (pendingFiles.isEmpty()) {
+                                pendingFiles = null;
+                            }
                         }
 
-                        if (stopEarly) {
-                            if (pendingFiles != null) {
-                                pendingFiles.remove(uri);
-                                if (pendingFiles.isEmpty()) {
-                                    pendingFiles = null;
-                                }
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                            saveIfChanged();
 
-                                saveIfChanged();
-
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }

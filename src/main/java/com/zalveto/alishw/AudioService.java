@@ -12,7 +12,7 @@ class AudioService {
 	}
 
 	/**
-	 * The manager passes the playlist as it was before expanding.
+	 * The manager passes the expanded playlist.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs one download at a time on a worker thread, while cancel requests arrive on
@@ -24,7 +26,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener( final String fromUri, final Intent originalIntent ) {
             this.fromUri = fromUri;
@@ -62,6 +64,8 @@ public class FileDownloader extends IntentService {
 
     ProgressListener progressListener;
     private volatile boolean cancelled;
+    // Cancel requests for queued downloads: URI to the request's timestamp.
+    private final Map< String, Long > queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super( "FileDownloader" );
@@ -147,7 +151,7 @@ public class FileDownloader extends IntentService {
     	final Intent intent = new Intent();
     	intent.setAction( "com.zalveto.alishw.FileDownloader.broadcast.CANCELLED" );
     	intent.addCategory( Intent.CATEGORY_DEFAULT );
-    	if ( originalIntent != null ) intent.putExtras( originalIntent.getExtras() );
+    	if ( originalIntent != null ) intent.putExtras( originalIntent );
     	intent.putExtra( "com.zalveto.alishw.extra.FROM_URI", fromUri );
     	broadcastManager.sendBroadcast( intent );
     }
@@ -180,6 +184,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent( final Intent intent ) {
+        // A cancel request was handled by onStartCommand; the downloads queued before it have
+        // had their turn, so what it left for them goes.
+        if ( "com.zalveto.alishw.FileDownloader.action.CANCEL".equals( intent.getAction() ) ) {
+            final String cancelledUri = intent.getStringExtra( "com.zalveto.alishw.extra.FROM_URI" );
+            if ( cancelledUri != null ) {
+                queuedCancels.remove( cancelledUri );
+            }
+            return;
+        }
+        cancelled = false;
     	// Stored so onStartCommand can match cancel requests against the current download.
     	fromUri = intent.getStringExtra( "com.zalveto.alishw.extra.FROM_URI" );
         timestamp = intent.getLongExtra( "com.zalveto.alishw.extra.TIMESTAMP", 0 );
@@ -190,6 +204,12 @@ public class FileDownloader extends IntentService {
         if ( fromUri == null || toUri == null ) {
         	broadcastError( fromUri, getString( R.string.error_invalid_parameters ), intent );
         	return;
+        }
+        // A cancel request that named this download while it was queued.
+        final Long cancelTimestamp = queuedCancels.remove( fromUri );
+        if ( cancelTimestamp != null && ( cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp ) ) {
+            broadcastCancelled( fromUri, intent );
+            return;
         }
 
         final File file = downloadFile( fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite , intent );
@@ -233,7 +253,8 @@ public class FileDownloader extends IntentService {
                     }
                     // Reports the current download's URI, not the requested one.
                     broadcastCancelled( this.fromUri, intent );
-                    stopSelf();
+                } else if ( fromUri.length() > 0 ) {
+                    queuedCancels.put( fromUri, timestamp );
                 }
             }
         }

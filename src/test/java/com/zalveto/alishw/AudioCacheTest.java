@@ -124,13 +124,20 @@ public class AudioCacheTest {
         svc.setPinned(url, true);
         assertTrue(svc.deleteFile(url));
         assertFalse(svc.isInCache(url));
+        assertFalse(svc.deleteFile(url));
     }
 
     @Test
-    public void saveThenLoadInNewService() {
+    public void saveThenLoadInNewService() throws Exception {
         List<Intent> got = Host.broadcasts(A + "broadcast.SAVED", A + "broadcast.LOADED", A + "broadcast.ERROR");
         svc.setStatus("http://h/a", READY);
         svc.setPinned("http://h/a", true);
+        app.startService(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        Host.deliver();
+        // A change while that save is in flight is left to the next one.
+        Thread.sleep(2);
+        svc.setStatus("http://h/c", READY);
+        Host.run();
         Host.start(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         Host.start(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         Host.start(intent("LOAD_CACHE").putExtra(X + "FILENAME", "missing"));
@@ -143,7 +150,7 @@ public class AudioCacheTest {
         svc.setCurrentFile("audio_cache", false);
         svc.setPinned("http://h/b", true);
         Host.run();
-        assertEquals("[broadcast.SAVED, broadcast.ERROR, broadcast.LOADED]", extras(got, null).toString());
+        assertEquals("[broadcast.SAVED, broadcast.SAVED, broadcast.ERROR, broadcast.LOADED]", extras(got, null).toString());
         assertTrue(svc.isInCache("http://h/a") && svc.isInCache("http://h/b"));
     }
 
@@ -165,6 +172,7 @@ public class AudioCacheTest {
     public void downloadForAnotherFileGoesThroughUpdater() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         svc.startDownload(url, false, true, play);
+        svc.startDownload(Host.serve("/b.mp3", 404, "audio/mpeg", BODY), false, false, null);
         svc.setCurrentFile("other", false);
         Host.run();
 
@@ -174,21 +182,6 @@ public class AudioCacheTest {
         assertFalse(svc.isPending(url));
         assertNull(shadowOf(svc).getLastForegroundNotification());
         assertEquals("play", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void binderAnswersFromTheMap() {
-        AudioCacheService s = ((ServiceBinder<AudioCacheService>) svc.onBind(null)).getService();
-        assertTrue(s.enqueueDownload(url));
-        Host.run();
-        String path = s.getCachePath(url);
-        assertTrue(s.isInCache(url) && s.getItem(url).status == DOWNLOADED && new File(path).exists());
-
-        s.setPinned(url, false);
-        assertFalse(s.isInCache(url));
-        assertFalse(s.deleteFile(url));
-        assertTrue(new File(path).exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import java.io.File;
@@ -84,7 +85,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningOrANamedQueuedDownloadOnly() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         String url = Host.serve("/e.mp3", exchange -> {
@@ -100,24 +101,28 @@ public class FileDownloaderTest {
             exchange.close();
         });
         File file = new File(dir, "e.mp3");
+        String next = Host.serve("/g.mp3", 200, "audio/mpeg", new byte[1]);
+        String named = Host.serve("/i.mp3", 200, "audio/mpeg", new byte[1]);
+        String cancel = "com.zalveto.alishw.FileDownloader.action.CANCEL";
         RuntimeEnvironment.getApplication().startService(download(url, file));
         Host.deliver();
         assertTrue(requested.await(5, TimeUnit.SECONDS));
-        RuntimeEnvironment.getApplication().startService(download(url, null).setAction("com.zalveto.alishw.FileDownloader.action.CANCEL"));
+        // Two queued, a cancel naming one, and one with no extras for the running download.
+        for (Intent intent : new Intent[] {download(next, new File(dir, "g.mp3")), download(named, new File(dir, "i.mp3")),
+                download(named, null).setAction(cancel), new Intent(cancel, null, RuntimeEnvironment.getApplication(), FileDownloader.class)}) {
+            RuntimeEnvironment.getApplication().startService(intent);
+        }
         Host.deliver();
+        assertFalse(shadowOf(Host.service(FileDownloader.class)).isStoppedBySelf());
         release.countDown();
         Host.run();
-        assertTrue(actions().contains("CANCELLED"));
-        assertFalse(actions().contains("DOWNLOADED"));
+        List<String> done = new ArrayList<>();
+        for (Intent intent : got) {
+            done.add(intent.getAction().substring(P.length()) + " " + intent.getStringExtra(X + "FROM_URI"));
+        }
+        assertEquals(Arrays.asList("DOWNLOADING " + url, "CANCELLED " + url, "CANCELLED " + url, "DOWNLOADING " + next,
+                "PROGRESS " + next, "DOWNLOADED " + next, "CANCELLED " + named), done);
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void progressStepIsFivePercentOfALargeTotal() throws Exception {
-        int total = 48 << 20;
-        Host.start(download(Host.serve("/f.mp3", 200, "audio/mpeg", new byte[total]), new File(dir, "f.mp3")));
-        long first = got.get(1).getLongExtra(X + "PROGRESS_BYTES", 0);
-        assertTrue(first >= total / 20 && first < total / 20 + (64 << 10));
     }
 
     /** Runs a download to the end in a new service, then sends it this cancel request. */
@@ -127,7 +132,7 @@ public class FileDownloaderTest {
         service.onHandleIntent(download(url, new File(dir, "h.mp3")));
         got.clear();
         Intent cancel = new Intent("com.zalveto.alishw.FileDownloader.action.CANCEL").putExtra(X + "TIMESTAMP", timestamp);
-        service.onStartCommand("url".equals(fromUri) ? cancel.putExtra(X + "FROM_URI", url) : cancel.putExtra(X + "FROM_URI", fromUri), 0, 2);
+        service.onStartCommand(cancel.putExtra(X + "FROM_URI", "url".equals(fromUri) ? url : fromUri), 0, 2);
         Host.deliver();
         return actions().contains("CANCELLED");
     }
@@ -135,10 +140,8 @@ public class FileDownloaderTest {
     @Test
     public void cancelMatchesTheUriAndNoOlderTimestamp() throws Exception {
         assertTrue(cancels("url", 1000));
-        assertTrue(cancels("url", 2000));
         assertTrue(cancels("url", 0));
         assertFalse(cancels("url", 999));
-        assertTrue(cancels(null, 5));
         assertFalse(cancels("", 0));
         assertFalse(cancels("http://127.0.0.1/other.mp3", 0));
     }

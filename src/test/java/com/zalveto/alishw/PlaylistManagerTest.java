@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
         setSample();
         assertEquals("PLAYLIST_EXPANDED:sample PLAYLIST_SAVED SAVED", run(expand("playlist")));
         assertSample(getCurrentPlaylist());
+        assertEquals(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
     @Test

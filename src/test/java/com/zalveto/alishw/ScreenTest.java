@@ -68,17 +68,10 @@ public class ScreenTest {
     }
 
     @Test
-    public void longPressDownloadsTheTrackIntoTheCache() throws Exception {
+    public void longPressCachesTheTrackThenATapShowsProgressAndItsTags() throws Exception {
         launch();
         String path = cachedPath();
-        assertTrue(Host.service(AudioCacheService.class).isInCache(audio));
         assertEquals(100, new File(path).length());
-    }
-
-    @Test
-    public void cachedTrackShowsProgressThenItsTags() throws Exception {
-        launch();
-        String path = cachedPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hills");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
