@@ -92,9 +92,10 @@ public class PlaylistManagerTest {
         Looper worker = ReflectionHelpers.getField(Host.service(Audio465193_PlaylistManager.class), "mServiceLooper");
         shadowOf(worker).pause();
         app.startService(job);
+        app.startService(new Intent(P + "action.CANCEL", null, app, Audio465193_PlaylistManager.class));
         Host.deliver();
         shadowOf(worker).unPause();
-        return run(new Intent(P + "action.CANCEL", null, app, Audio465193_PlaylistManager.class));
+        return run(new Intent(app, Audio465193_PlaylistManager.class));
     }
 
     @Test
