@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio465193 extends Activity {
 	 */
 	void onTrackClick(final AudioItem item) {
 		if ("stream".equals(item.trackType)) {
-			new MetadataFetchTask(new Audio465193$16(this, item)).execute(item.file);
+			new MetadataFetchTask(new StreamMetadataListener(item)).execute(item.file);
 			return;
 		}
 
@@ -130,7 +131,7 @@ public class Audio465193 extends Activity {
 		if ((cacheHandle == null)
 				|| !cacheHandle.isInCache(item.file)
 				|| !new File(cacheHandle.getCachePath(item.file)).exists()) {
-			new Audio465193$18(this, item).run();
+			new TitleOnlyTrackInfo(item).run();
 			return;
 		}
 
@@ -148,9 +149,9 @@ public class Audio465193 extends Activity {
 			@Override
 			protected void onPostExecute(TrackInfo trackInfo) {
 				if (trackInfo != null) {
-					new Audio465193$17(Audio465193.this, item).onTrackInfo(trackInfo);
+					new TrackTagsCallback(item).onTrackInfo(trackInfo);
 				} else {
-					new Audio465193$19(Audio465193.this).run();
+					new TrackInfoFailure().run();
 				}
 			}
 		}.execute(cacheHandle.getCachePath(item.file));
@@ -190,7 +191,7 @@ public class Audio465193 extends Activity {
 		trackInfoView = null;
 	}
 
-	// Fills the fields as Audio465193$17 does, with the stream's current song.
+	// Fills the fields as TrackTagsCallback does, with the stream's current song.
 	void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
 		resetTrackInfoState();
 
@@ -225,6 +226,108 @@ public class Audio465193 extends Activity {
 		}
 
 		return super.onCreateDialog(id);
+	}
+
+	private final class StreamMetadataListener implements MetadataFetchTask.ResultListener {
+		final AudioItem item;
+
+		StreamMetadataListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata trackMetadata) {
+			// Shows metadata for the item captured when this listener was made, not whichever item is
+			// current when the fetch ends.
+			showTrackInfo(item, trackMetadata);
+		}
+
+		@Override
+		public final void onError(String text, int code) {
+			// Only these two error codes keep the returned text.
+			if ((code == -3) || (code == -1))
+				lastBad7Html = text;
+
+		}
+	}
+
+	private final class TrackTagsCallback implements TrackInfoCallback {
+		final AudioItem item;
+
+		TrackTagsCallback(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			removeDialog(3);
+
+			resetTrackInfoState();
+
+			trackInfoTitle = item.title;
+
+			// A null result still opens the dialog, with artist, album and year set to empty strings.
+			if (trackInfo != null) {
+				trackInfoArtist = trackInfo.artist;
+				trackInfoAlbum = trackInfo.album;
+				trackInfoYear = trackInfo.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+
+			updateTrackInfoViews();
+			// The flag is set only after the views are filled, just before dialog 2 is shown.
+			showingTrackInfo = true;
+
+			prepareTrackInfoDialog();
+			showDialog(2);
+		}
+	}
+
+	private final class TitleOnlyTrackInfo implements Runnable {
+		final AudioItem item;
+
+		TitleOnlyTrackInfo(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			removeDialog(3);
+
+			resetTrackInfoState();
+
+			prepareTrackInfoDialog();
+
+			trackInfoTitle = item.title;
+
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+
+			updateTrackInfoViews();
+			showingTrackInfo = true;
+
+			showDialog(2);
+		}
+	}
+
+	private final class TrackInfoFailure implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+
+			// Dialog 3 is dismissed before the toast.
+			Toast.makeText(Audio465193.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private final class TrackHolder extends RecyclerView.ViewHolder
