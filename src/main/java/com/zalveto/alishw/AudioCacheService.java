@@ -118,8 +118,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
@@ -248,7 +246,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         startSave(filename, cacheMap);
     }
 
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -742,7 +740,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 final boolean overwrite = intent.getBooleanExtra("com.zalveto.alishw.extra.OVERWRITE", false);
                 final boolean playback = intent.getBooleanExtra("com.zalveto.alishw.extra.AUTOPLAY", false);
                 final PendingIntent playbackIntent =
-                        (PendingIntent)intent.getParcelableExtra("com.zalveto.alishw.extra.AUTOPLAY_INTENT");
+                        intent.getParcelableExtra("com.zalveto.alishw.extra.AUTOPLAY_INTENT");
 
                 startDownload(key, overwrite, playback, playbackIntent);
             }
@@ -980,7 +978,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // Autoplay fires before the pending check, so playback starts even for a
                     // download this instance did not count.
                     if (autoplay) {
-                        PendingIntent playback = (PendingIntent)
+                        PendingIntent playback =
                             intent.getParcelableExtra("com.zalveto.alishw.extra.AUTOPLAY_INTENT");
 
                         if (playback != null) {
@@ -1119,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                         final boolean autoplay = intent.getBooleanExtra("com.zalveto.alishw.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent playback = (PendingIntent)
+                            PendingIntent playback =
                                 intent.getParcelableExtra("com.zalveto.alishw.extra.AUTOPLAY_INTENT");
 
                             if (playback != null) {
