@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -331,9 +332,9 @@ public class Audio465193_PlaylistManager extends IntentService{
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
+				// Default is one day.
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,15 +355,15 @@ public class Audio465193_PlaylistManager extends IntentService{
 
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent intent2 = new Intent()
+						Intent broadcastIntent = new Intent()
 							.setAction(ACTION_BROADCAST_PLAYLIST_LOADED)
 							.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							setCurrentPlaylist(playlist);
 							
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -451,7 +452,7 @@ public class Audio465193_PlaylistManager extends IntentService{
 					// The service is told about the expanded playlist.
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent intent2 = new Intent()
+						Intent broadcastIntent = new Intent()
 						.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED)
 						.addCategory(Intent.CATEGORY_DEFAULT);
 						
@@ -459,9 +460,9 @@ public class Audio465193_PlaylistManager extends IntentService{
 						// get the expanded playlist.
 						setCurrentPlaylist(playlist);
 						
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// The save runs after the EXPANDED broadcast and moves the status on to
