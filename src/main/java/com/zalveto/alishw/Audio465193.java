@@ -87,7 +87,7 @@ public class Audio465193 extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.audio465193);
-		trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new LinearLayoutManager(this));
 
 		String prefix = Audio465193_PlaylistManager.getActionPrefix();
